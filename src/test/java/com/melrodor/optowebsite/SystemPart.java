@@ -1,0 +1,90 @@
+package com.melrodor.optowebsite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import updateserver.UpdateServer;
+
+// The system's part that Robolectric leaves out, and the steps that the start and the tests share.
+class SystemPart {
+    static final String THIS_PACKAGE = "com.melrodor.optowebsite";
+
+    // The update-server stand-in on the port that strings.xml names
+    static HttpServer startServer(Path folder) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        return UpdateServer.start(Uri.parse(app.getString(R.string.opto_apk_ver)).getPort(), folder);
+    }
+
+    static HttpServer startServer() throws IOException {
+        return startServer(Paths.get("stubs/files"));
+    }
+
+    static void installApp(String packageName, String versionName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Taps the update button and waits for the version check to show its dialog
+    static void checkForUpdates(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.buttonDownload).performClick();
+        activity.task.get(10, TimeUnit.SECONDS);
+        idle();
+    }
+
+    // DownloadManager's part: fetch the request's URI into its destination on success,
+    // set its status and broadcast that it is complete
+    static void finishDownload(long id, int status) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(id));
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, Paths.get(request.getDestination().getPath()));
+            }
+        }
+        request.setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
+    static void finishDownloads(MainActivity activity) throws IOException {
+        for (long id : new long[]{activity.downloadIdScannerService, activity.downloadIdOpticonScan, activity.downloadIdThis})
+            finishDownload(id, DownloadManager.STATUS_SUCCESSFUL);
+    }
+
+    // PACKAGE_REPLACED goes to each manifest receiver that resolves for it, by class name
+    static void packageReplaced(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + packageName));
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+            app.sendBroadcast(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        idle();
+    }
+}
