@@ -3,9 +3,7 @@ package com.melrodor.optowebsite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,8 +35,7 @@ public class AppStart {
             show("ダウンロード完了", activity);
             activity.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             SystemPart.idle();
-            PowerManager powerManager = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
-            System.out.println("[OK] 再起動要求: " + shadowOf(powerManager).getRebootReasons().size() + "件\n");
+            System.out.println("[OK] 再起動要求: " + SystemPart.rebootRequests() + "件\n");
 
             // The system relaunches the app after it has replaced itself
             SystemPart.packageReplaced(SystemPart.THIS_PACKAGE);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -151,7 +150,7 @@ public class MainActivityTest {
 
         activity.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SystemPart.idle();
-        assertEquals(1, shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons().size());
+        assertEquals(1, SystemPart.rebootRequests());
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -39,8 +37,7 @@ public class MyReceiverTest {
 
         activity.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SystemPart.idle();
-        PowerManager powerManager = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
-        assertEquals(1, shadowOf(powerManager).getRebootReasons().size());
+        assertEquals(1, SystemPart.rebootRequests());
     }
 
     @Test

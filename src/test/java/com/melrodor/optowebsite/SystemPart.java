@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +49,11 @@ class SystemPart {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int rebootRequests() {
+        PowerManager powerManager = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Application.POWER_SERVICE);
+        return shadowOf(powerManager).getRebootReasons().size();
     }
 
     // Taps the update button and waits for the version check to show its dialog
