@@ -39,6 +39,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
     CheckVerTask task;
@@ -51,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
     DownloadManager downloadManager;
     PackageInstaller packageInstaller = null;
-    PackageInstaller.SessionCallback sessionCallback = null;
+    List<PackageInstaller.SessionCallback> sessionCallbacks = new ArrayList<>();
     long downloadIdScannerService = 1, downloadIdOpticonScan = 1, downloadIdThis = 1;
     boolean downloadedScannerService = false, downloadedOpticonScan = false, downloadedThis = false,
             updatedScannerService = false, updatedOpticonScan = false, updatedThis = false,
@@ -158,8 +160,9 @@ public class MainActivity extends AppCompatActivity {
         if (alertDialog != null) alertDialog.dismiss();
 
         //インストーラーコールバック
-        if (packageInstaller != null && sessionCallback != null)
-            packageInstaller.unregisterSessionCallback(sessionCallback);
+        if (packageInstaller != null)
+            for (PackageInstaller.SessionCallback sessionCallback : sessionCallbacks)
+                packageInstaller.unregisterSessionCallback(sessionCallback);
 
         //apkのダウンロードをキャンセル
         if (downloadManager != null) {
@@ -263,6 +266,9 @@ public class MainActivity extends AppCompatActivity {
             installPackage(context, inputStream, packageName); //インストール実行
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+            textViewDialog.setText("インストールに失敗しました。\n再試行してください。");
+            progressBarDialog.setVisibility(View.GONE);
         }
     }
 
@@ -271,8 +277,13 @@ public class MainActivity extends AppCompatActivity {
 
         packageInstaller = context.getPackageManager().getPackageInstaller();
 
-        //インストール後の動作
-        sessionCallback = new PackageInstaller.SessionCallback() {
+        //インストールを開始
+        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        sessionParams.setAppPackageName(packageName);
+        int sessionId = packageInstaller.createSession(sessionParams); //セッション作成
+
+        //インストール後の動作(このセッションのみ)
+        PackageInstaller.SessionCallback sessionCallback = new PackageInstaller.SessionCallback() {
             @Override
             public void onCreated(int sessionId) {
                 Log.v(TAG, "SessionCallback#onCreate : " + sessionId);
@@ -296,8 +307,16 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFinished(int sessionId, boolean success) {
-                Log.v(TAG, "SessionCallback#onFinished : " + sessionId + ", boolean :" + success);
+            public void onFinished(int finishedSessionId, boolean success) {
+                Log.v(TAG, "SessionCallback#onFinished : " + finishedSessionId + ", boolean :" + success);
+                if (finishedSessionId != sessionId) return;
+                //インストールが失敗したら
+                if (!success) {
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                    textViewDialog.setText("インストールに失敗しました。\n再試行してください。");
+                    progressBarDialog.setVisibility(View.GONE);
+                    return;
+                }
                 if (packageName.contains("scannerservice")) updatedScannerService = true;
                 if (packageName.contains("opticonscan")) updatedOpticonScan = true;
                 if (packageName.contains("optowebsite")) updatedThis = true;
@@ -316,11 +335,8 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         packageInstaller.registerSessionCallback(sessionCallback);
+        sessionCallbacks.add(sessionCallback);
 
-        //インストールを開始
-        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        sessionParams.setAppPackageName(packageName);
-        int sessionId = packageInstaller.createSession(sessionParams); //セッション作成
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
         OutputStream out = session.openWrite("COSU", 0, -1);
         byte[] buffer = new byte[65536];
@@ -415,8 +431,11 @@ public class MainActivity extends AppCompatActivity {
                             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                             textViewDialog.setText("ダウンロードがキャンセルされました。\n再試行してください。");
                             progressBarDialog.setVisibility(View.GONE);
+                            c.close();
+                            return;
                         }
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        c.close();
                         Log.d(TAG, "status:" + status);
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             downloadedScannerService = true;
@@ -440,8 +459,11 @@ public class MainActivity extends AppCompatActivity {
                             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                             textViewDialog.setText("ダウンロードがキャンセルされました。\n再試行してください。");
                             progressBarDialog.setVisibility(View.GONE);
+                            c.close();
+                            return;
                         }
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        c.close();
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             Log.d(TAG, "OpticonScan:Download SUCCESS");
                             downloadedOpticonScan = true;
@@ -464,8 +486,11 @@ public class MainActivity extends AppCompatActivity {
                             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                             textViewDialog.setText("ダウンロードがキャンセルされました。\n再試行してください。");
                             progressBarDialog.setVisibility(View.GONE);
+                            c.close();
+                            return;
                         }
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        c.close();
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             Log.d(TAG, "This app:Download SUCCESS");
                             downloadedThis = true;
@@ -542,8 +567,6 @@ public class MainActivity extends AppCompatActivity {
             }
             //これ以下は両方タウンロードが終わったら
             if (downloadedScannerService && downloadedOpticonScan) {
-                downloadedScannerService = false;
-                downloadedOpticonScan = false;
                 return;
             } else if (15 < count) {
                 //タイムアウトでダウンロードをキャンセル
@@ -593,6 +616,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e(TAG, "Empty row");
             statusMessage = "Wrong downloadId";
         }
+        c.close();
         Log.d(TAG, "status:" + statusMessage);
         return statusMessage;
     }
@@ -630,7 +654,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            String lines[] = result.split("\r\n");
+            String lines[] = result == null ? new String[0] : result.split("\r\n");
+            //バージョン情報が取得できなかったら
+            if (lines.length < 3) {
+                Toast.makeText(context, "ネットワークに接続できませんでした。\nネットワークを確認してください。", Toast.LENGTH_SHORT).show();
+                return;
+            }
             //バージョン保存
             serverVerScannerService = lines[0].replace("ScannerService:", "");
             serverVerOpticonScan = lines[1].replace("OpticonScan:", "");

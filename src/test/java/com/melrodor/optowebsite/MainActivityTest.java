@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +72,17 @@ public class MainActivityTest {
     private void startDownload() throws Exception {
         SystemPart.checkForUpdates(activity);
         activity.alertDialog.findViewById(R.id.buttonStartDownload).performClick();
+        SystemPart.idle();
+    }
+
+    // Finishes the install session of the app, as the system does some time after commit()
+    private void finishInstall(String packageName, boolean success) {
+        PackageInstaller packageInstaller = app.getPackageManager().getPackageInstaller();
+        for (PackageInstaller.SessionInfo info : packageInstaller.getMySessions()) {
+            if (!packageName.equals(info.getAppPackageName())) continue;
+            if (success) shadowOf(packageInstaller).setSessionSucceeds(info.getSessionId());
+            else shadowOf(packageInstaller).setSessionFails(info.getSessionId());
+        }
         SystemPart.idle();
     }
 
@@ -123,6 +136,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void updateCheckWithoutAWholeAnswerOnlyToasts() throws Exception {
+        server.stop(0);
+        SystemPart.checkForUpdates(activity);
+        assertEquals("ネットワークに接続できませんでした。\nネットワークを確認してください。", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        File apk = temporaryFolder.newFolder("apk");
+        Files.write(new File(apk, "version.txt").toPath(), "ScannerService:2.0\r\nOpticonScan:2.0".getBytes());
+        server = SystemPart.startServer(temporaryFolder.getRoot().toPath());
+        SystemPart.checkForUpdates(activity);
+        assertEquals("ネットワークに接続できませんでした。\nネットワークを確認してください。", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.alertDialog);
+    }
+
+    @Test
     public void updateCheckOfflineOnlyToasts() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.findViewById(R.id.buttonDownload).performClick();
@@ -151,6 +179,33 @@ public class MainActivityTest {
         activity.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SystemPart.idle();
         assertEquals(1, SystemPart.rebootRequests());
+    }
+
+    @Test
+    @Config(shadows = SystemPart.PendingSession.class)
+    public void installCompletesOnlyWhenEachAppsOwnSessionHasFinished() throws Exception {
+        startDownload();
+        SystemPart.finishDownloads(activity);
+        finishInstall("com.opticon.opticonscan", true);
+        assertEquals("インストールしています...", dialogText());
+        assertTrue(activity.fileThis.exists());
+
+        finishInstall("com.opticon.scannerservice", true);
+        finishInstall(SystemPart.THIS_PACKAGE, true);
+        assertEquals("インストールが完了しました。\n再起動してください。", dialogText());
+    }
+
+    @Test
+    @Config(shadows = SystemPart.PendingSession.class)
+    public void failedInstallSaysSoAndOffersNoReboot() throws Exception {
+        startDownload();
+        SystemPart.finishDownloads(activity);
+        finishInstall("com.opticon.scannerservice", false);
+        finishInstall("com.opticon.opticonscan", true);
+        finishInstall(SystemPart.THIS_PACKAGE, true);
+        assertEquals("インストールに失敗しました。\n再試行してください。", dialogText());
+        assertTrue(activity.alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+        assertFalse(activity.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,7 +16,11 @@ import android.os.PowerManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import updateserver.UpdateServer;
@@ -64,7 +71,7 @@ class SystemPart {
     }
 
     // DownloadManager's part: fetch the request's URI into its destination on success,
-    // set its status and broadcast that it is complete
+    // set its status and broadcast that it is complete; a second passes before the next one
     static void finishDownload(long id, int status) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager downloadManager = (DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE);
@@ -77,7 +84,7 @@ class SystemPart {
         request.setStatus(status);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void finishDownloads(MainActivity activity) throws IOException {
@@ -92,5 +99,15 @@ class SystemPart {
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0))
             app.sendBroadcast(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
         idle();
+    }
+
+    // On a device an install session finishes some time after commit(), not in it: a test that
+    // uses this shadow finishes each session itself with ShadowPackageInstaller.setSession*
+    @Implements(PackageInstaller.Session.class)
+    public static class PendingSession extends ShadowPackageInstaller.ShadowSession {
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            ReflectionHelpers.setField(this, "statusReceiver", statusReceiver);
+        }
     }
 }
