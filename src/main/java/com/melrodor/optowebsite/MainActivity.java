@@ -98,10 +98,10 @@ public class MainActivity extends AppCompatActivity {
                 View dlView = getLayoutInflater().inflate(R.layout.dialog_download, null, false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                textViewDialog = (TextView) dlView.findViewById(R.id.textViewDialog);
-                textViewDialogDescription = (TextView) dlView.findViewById(R.id.textViewDescription);
-                Button dl = (Button) dlView.findViewById(R.id.buttonStartDownload);
-                progressBarDialog = (ProgressBar) dlView.findViewById(R.id.progressBar);
+                textViewDialog = dlView.findViewById(R.id.textViewDialog);
+                textViewDialogDescription = dlView.findViewById(R.id.textViewDescription);
+                Button dl = dlView.findViewById(R.id.buttonStartDownload);
+                progressBarDialog = dlView.findViewById(R.id.progressBar);
                 textViewDialog.setText("インストールが完了しました。\n再起動してください。");
                 textViewDialogDescription.setVisibility(View.GONE);
                 progressBarDialog.setVisibility(View.GONE);
@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity {
         //ダイアログ
         View dlView = getLayoutInflater().inflate(R.layout.dialog_download, null, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        textViewDialog = (TextView) dlView.findViewById(R.id.textViewDialog);
-        textViewDialogDescription = (TextView) dlView.findViewById(R.id.textViewDescription);
-        progressBarDialog = (ProgressBar) dlView.findViewById(R.id.progressBar);
-        Button dl = (Button) dlView.findViewById(R.id.buttonStartDownload);
+        textViewDialog = dlView.findViewById(R.id.textViewDialog);
+        textViewDialogDescription = dlView.findViewById(R.id.textViewDescription);
+        progressBarDialog = dlView.findViewById(R.id.progressBar);
+        Button dl = dlView.findViewById(R.id.buttonStartDownload);
         dl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
