@@ -543,7 +543,6 @@ public class MainActivity extends AppCompatActivity {
                     progressBarDialog.setVisibility(View.GONE);
                     return;
                 } else if (status.contains("Paused")) {
-                    String code = status.replace("Paused:", "");
                     textViewDialog.setText("ダウンロード一時停止。\nネットワークを確認してください。");
                     count += 1;
                 }
@@ -560,7 +559,6 @@ public class MainActivity extends AppCompatActivity {
                     progressBarDialog.setVisibility(View.GONE);
                     return;
                 } else if (status.contains("Paused")) {
-                    String code = status.replace("Paused:", "");
                     textViewDialog.setText("ダウンロード一時停止。\nネットワークを確認してください。");
                     count += 1;
                 }
