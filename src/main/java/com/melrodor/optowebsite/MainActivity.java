@@ -708,9 +708,9 @@ public class MainActivity extends AppCompatActivity {
             // InputStreamから読み込んだ内容を文字列に変換します
             result = toString(is);
         } catch (MalformedURLException e) {
-            Log.d("OpticonDownload", "" + e);
+            Log.d(TAG, "" + e);
         } catch (IOException e) {
-            Log.d("OpticonDownload", "" + e);
+            Log.d(TAG, "" + e);
         } finally {
             // HttpURLConnectionを切断します
             if (con != null) con.disconnect();
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Log.d("OpticonDownload", "" + e);
+                    Log.d(TAG, "" + e);
                 }
             }
         }
