@@ -223,22 +223,22 @@ public class MainActivity extends AppCompatActivity {
 
         ///////////////////////////////////////////////////////////////////////////////////ダイアログ開く
         if (need_update) {
-            boolean isScannerService = serverVerScannerService.equals(localVerScannerService);
-            boolean isOpticonScan = serverVerOpticonScan.equals(localVerOpticonScan);
-            boolean isThis = serverVerThis.equals(localVerThis);
-            if (!isScannerService) {
+            boolean isSSver = serverVerScannerService.equals(localVerScannerService);
+            boolean isOSver = serverVerOpticonScan.equals(localVerOpticonScan);
+            boolean isDLver = serverVerThis.equals(localVerThis);
+            if (!isSSver) {
                 textViewDialog.setText("ScannerService\n");
                 textViewDialog.append("現在のバージョン\n");
                 textViewDialog.append("ver :" + localVerScannerService + "\n");
                 textViewDialog.append("更新バージョン\n");
                 textViewDialog.append("ver :" + serverVerScannerService);
-            } else if (!isOpticonScan) {
+            } else if (!isOSver) {
                 textViewDialog.setText("OpticonScan\n");
                 textViewDialog.append("現在のバージョン\n");
                 textViewDialog.append("ver :" + localVerOpticonScan + "\n");
                 textViewDialog.append("更新バージョン\n");
                 textViewDialog.append("ver :" + serverVerOpticonScan);
-            } else if (!isThis) {
+            } else if (!isDLver) {
                 textViewDialog.setText("本アプリ(Download)\n");
                 textViewDialog.append("現在のバージョン\n");
                 textViewDialog.append("ver :" + localVerThis + "\n");
