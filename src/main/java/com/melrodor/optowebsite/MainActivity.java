@@ -733,10 +733,10 @@ public class MainActivity extends AppCompatActivity {
         StringBuffer sb = new StringBuffer();
         //バッファを作成します
         char[] b = new char[512];
-        int line;
-        while (0 <= (line = reader.read(b))) {
+        int length;
+        while (0 <= (length = reader.read(b))) {
             //読み込んだ文字列を文字列に追記します
-            sb.append(b, 0, line);
+            sb.append(b, 0, length);
         }
         return sb.toString();
     }
